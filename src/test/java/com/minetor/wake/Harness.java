@@ -1,0 +1,160 @@
+package com.minetor.wake;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.media.AudioRecord;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+/**
+ * Runs WakeService the way Android does under Robolectric, with a microphone that plays text
+ * written as audio for the speech engine stand-in: each character is its UTF-16 code held for
+ * 100 ms at 16 kHz, a space parts words and silence ends an utterance. Reads block until audio is
+ * queued and move the fake clock on by the audio's length.
+ */
+final class Harness {
+    static final int UNIT = 1_600;
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Object lock = new Object();
+    private short[] queued = new short[0];
+    private int next;
+    ServiceController<WakeService> controller;
+
+    Harness() throws IOException {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // Android fills in the library folder of an installed app; Robolectric leaves it null.
+        app.getApplicationInfo().nativeLibraryDir = app.getDataDir() + "/lib";
+        File root = new File(app.getFilesDir(), "vosk-model-small-ru-0.22");
+        for (String name : new String[] {".ready-v1", "am/final.mdl", "graph/Gr.fst"}) {
+            File file = new File(root, name);
+            file.getParentFile().mkdirs();
+            new FileOutputStream(file).close();
+        }
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                return read(record, data, offset, size);
+            }
+        });
+    }
+
+    /** Queues the phrase framed by silence; an empty phrase queues silence only. */
+    void say(String phrase) {
+        short[] audio = new short[(phrase.length() + 4) * UNIT];
+        for (int i = 0; i < phrase.length(); i++) {
+            java.util.Arrays.fill(audio, (i + 2) * UNIT, (i + 3) * UNIT, (short) phrase.charAt(i));
+        }
+        queue(audio);
+    }
+
+    void silence(int milliseconds) {
+        queue(new short[milliseconds * 16]);
+    }
+
+    private void queue(short[] audio) {
+        synchronized (lock) {
+            short[] joined = new short[queued.length - next + audio.length];
+            System.arraycopy(queued, next, joined, 0, queued.length - next);
+            System.arraycopy(audio, 0, joined, queued.length - next, audio.length);
+            queued = joined;
+            next = 0;
+        }
+    }
+
+    boolean heardAll() {
+        synchronized (lock) {
+            return next == queued.length;
+        }
+    }
+
+    private int read(AudioRecord record, short[] data, int offset, int size) {
+        int channels = record.getChannelCount();
+        while (true) {
+            if (record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+                return AudioRecord.ERROR_INVALID_OPERATION;
+            }
+            int frames;
+            synchronized (lock) {
+                frames = Math.min(size / channels, queued.length - next);
+                for (int i = 0; i < frames; i++) {
+                    for (int c = 0; c < channels; c++) data[offset + i * channels + c] = queued[next];
+                    next++;
+                }
+            }
+            if (frames > 0) {
+                SystemClock.sleep(frames * 1_000L / 16_000);
+                return frames * channels;
+            }
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException stop) {
+                return AudioRecord.ERROR_INVALID_OPERATION;
+            }
+        }
+    }
+
+    WakeService create() {
+        // A head unit has been up for a while before anything starts.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30));
+        controller = Robolectric.buildService(WakeService.class);
+        controller.create();
+        idle();
+        return controller.get();
+    }
+
+    void send(String action, boolean testOnly) {
+        controller.withIntent(new Intent(app, WakeService.class).setAction(action)
+                .putExtra("testOnly", testOnly).putExtra("commands", !testOnly)).startCommand(0, 0);
+        idle();
+    }
+
+    void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds, for up to ten real seconds. */
+    void await(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(3);
+        }
+        assertTrue(what + "; status: " + WakeService.snapshot.message, condition.getAsBoolean());
+    }
+
+    void awaitMessage(String prefix) throws InterruptedException {
+        await("message " + prefix, () -> WakeService.snapshot.message.startsWith(prefix)
+                || WakeService.snapshot.commandResult.startsWith(prefix));
+    }
+
+    /** Stops the service and waits for its worker to leave, as every test must before the next. */
+    void close() throws InterruptedException {
+        if (controller != null) controller.destroy();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("welt-wake-audio")) {
+                while (thread.isAlive()) {
+                    idle();
+                    thread.join(5);
+                }
+            }
+        }
+        idle();
+        ShadowAudioRecord.clearSource();
+    }
+}
