@@ -108,6 +108,67 @@ final class Harness {
         }
     }
 
+    headunit.StockWakeSettings stock;
+
+    /** Installs the head unit's parts the way the car has them: state provider, stock voice
+     * package with its settings service, the DVR app; and allows the overlay. */
+    void car() {
+        Robolectric.setupContentProvider(headunit.ShareDataProvider.class,
+                "com.yftech.mainservice.ShareDataProvider");
+        android.content.pm.PackageInfo voice = new android.content.pm.PackageInfo();
+        voice.packageName = StockWakeBridge.STOCK_PACKAGE;
+        voice.applicationInfo = new android.content.pm.ApplicationInfo();
+        voice.applicationInfo.packageName = voice.packageName;
+        shadowOf(app.getPackageManager()).installPackage(voice);
+        stock = new headunit.StockWakeSettings("1");
+        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(
+                StockWakeBridge.STOCK_PACKAGE, "com.iflytek.autofly.SettingService"), stock);
+        android.content.pm.PackageInfo dvr = new android.content.pm.PackageInfo();
+        dvr.packageName = "com.yftech.dvr";
+        dvr.applicationInfo = new android.content.pm.ApplicationInfo();
+        dvr.applicationInfo.packageName = dvr.packageName;
+        android.content.pm.ActivityInfo main = new android.content.pm.ActivityInfo();
+        main.packageName = dvr.packageName;
+        main.name = "com.yftech.dvr.main.MainActivity";
+        main.exported = true;
+        main.applicationInfo = dvr.applicationInfo;
+        dvr.activities = new android.content.pm.ActivityInfo[] {main};
+        shadowOf(app.getPackageManager()).installPackage(dvr);
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+    }
+
+    void state(String table, String column, int value) {
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put(column, String.valueOf(value));
+        app.getContentResolver().update(android.net.Uri.parse(
+                "content://com.yftech.mainservice.ShareDataProvider/data/" + table), values, null, null);
+    }
+
+    /** Clicks the overlay button with this text, as a driver's touch would. */
+    void tap(String text) {
+        android.view.WindowManager windows =
+                (android.view.WindowManager) app.getSystemService(android.content.Context.WINDOW_SERVICE);
+        for (android.view.View root : ((org.robolectric.shadows.ShadowWindowManagerImpl)
+                org.robolectric.shadow.api.Shadow.extract(windows)).getViews()) {
+            java.util.ArrayDeque<android.view.View> open = new java.util.ArrayDeque<>();
+            open.add(root);
+            while (!open.isEmpty()) {
+                android.view.View view = open.poll();
+                if (view instanceof android.widget.Button
+                        && ((android.widget.Button) view).getText().toString().equals(text)) {
+                    view.performClick();
+                    return;
+                }
+                if (view instanceof android.view.ViewGroup) {
+                    for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                        open.add(((android.view.ViewGroup) view).getChildAt(i));
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no overlay button " + text);
+    }
+
     WakeService create() {
         // A head unit has been up for a while before anything starts.
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30));
