@@ -32,6 +32,7 @@ final class Harness {
     private final Object lock = new Object();
     private short[] queued = new short[0];
     private int next;
+    private volatile boolean closed;
     ServiceController<WakeService> controller;
 
     Harness() throws IOException {
@@ -85,7 +86,7 @@ final class Harness {
     private int read(AudioRecord record, short[] data, int offset, int size) {
         int channels = record.getChannelCount();
         while (true) {
-            if (record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+            if (closed || record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
                 return AudioRecord.ERROR_INVALID_OPERATION;
             }
             int frames;
@@ -207,6 +208,7 @@ final class Harness {
     /** Stops the service and waits for its worker to leave, as every test must before the next. */
     void close() throws InterruptedException {
         if (controller != null) controller.destroy();
+        closed = true;
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getName().equals("welt-wake-audio")) {
                 while (thread.isAlive()) {
