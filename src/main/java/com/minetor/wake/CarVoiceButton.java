@@ -33,6 +33,8 @@ final class CarVoiceButton {
     private static final int KEY = 409;
     private static final long REFRESH_MS = 3_000L;
     private static final long DEBOUNCE_MS = 500L;
+    /** The leading 1 and a key event as this platform parcels it: 56 bytes on the car's Android 9. */
+    private static final int PAYLOAD_BYTES = payloadBytes();
 
     private final Context context;
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -79,10 +81,10 @@ final class CarVoiceButton {
             if (code != FIRST_CALL_TRANSACTION || (flags & FLAG_ONEWAY) == 0) return false;
             try {
                 data.enforceInterface(LISTENER);
-                // The payload must have exactly the expected size and a leading value of 1. The
+                // The payload must have exactly PAYLOAD_BYTES and a leading value of 1. The
                 // next int is checked and the position is then rewound so KeyEvent is read from
                 // its start.
-                if (data.dataAvail() != 56 || data.readInt() != 1) return false;
+                if (data.dataAvail() != PAYLOAD_BYTES || data.readInt() != 1) return false;
                 int eventStart = data.dataPosition();
                 if (data.readInt() != 2) return false;
                 data.setDataPosition(eventStart);
@@ -193,6 +195,16 @@ final class CarVoiceButton {
             main.removeCallbacksAndMessages(this);
         }
         if (candidate != null) subscription(candidate, IBinder.FIRST_CALL_TRANSACTION + 1);
+    }
+
+    private static int payloadBytes() {
+        Parcel sample = Parcel.obtain();
+        try {
+            new KeyEvent(KeyEvent.ACTION_UP, KEY).writeToParcel(sample, 0);
+            return 4 + sample.dataSize();
+        } finally {
+            sample.recycle();
+        }
     }
 
     boolean isRegistered() {

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.ServiceInfo;
 import android.net.Uri;
+import android.os.IInterface;
 
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
@@ -22,6 +23,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CarJobsTest {
@@ -69,6 +73,33 @@ public class CarJobsTest {
         });
         assertEquals("com.yftech.voiceservice", started[0].getStringExtra("fromservice"));
 
+    }
+
+    @Test
+    public void carVoiceButtonOpensCommandWindow() throws Exception {
+        PackageInfo inputs = new PackageInfo();
+        inputs.packageName = "com.yftech.inputservice";
+        inputs.applicationInfo = new android.content.pm.ApplicationInfo();
+        inputs.applicationInfo.packageName = inputs.packageName;
+        inputs.applicationInfo.uid = 1000;
+        shadowOf(harness.app.getPackageManager()).installPackage(inputs);
+        headunit.InputService input = new headunit.InputService();
+        // Robolectric wraps a registered service in a Binder of its own; the car's ServiceManager
+        // hands out the input service's own binder, so the wrapper is swapped for it.
+        ShadowServiceManager.addBinderService("Service.Input", IInterface.class, () -> input);
+        Object entry = ReflectionHelpers.<java.util.Map<String, Object>>getStaticField(
+                ShadowServiceManager.class, "binderServices").get("Service.Input");
+        ReflectionHelpers.setField(entry, "cachedBinder", input);
+
+        WakeService service = harness.create();
+        harness.send(WakeService.START, false);
+        harness.silence(500);
+        harness.await("inputs ready", () -> dump(service).contains("WELT_WAKE_INPUTS_READY=true"));
+        assertEquals(1, input.listeners(409));
+        ShadowBinder.setCallingUid(1000);
+        input.press(409);
+        harness.silence(500);
+        harness.await("command window", () -> WakeService.snapshot.message.equals("Слушаю команду"));
     }
 
     @Test
