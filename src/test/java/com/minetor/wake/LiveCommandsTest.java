@@ -3,7 +3,13 @@ package com.minetor.wake;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.provider.Settings;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,5 +81,45 @@ public class LiveCommandsTest {
         harness.state("table_car_status", "car_reverse", 1);
         harness.say("открой видеорегистратор");
         harness.awaitMessage("Команда отменена: ГУ занято");
+    }
+
+    /** Installs a package signed with a certificate of its own, not the one the bridges trust. */
+    private void installForeign(String name) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = name;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = name;
+        info.signatures = new Signature[] {new Signature("30820100")};
+        shadowOf(harness.app.getPackageManager()).installPackage(info);
+    }
+
+    @Test
+    public void climateAndVehicleCommandsRefuseUntrustedLauncher() throws Exception {
+        installForeign("com.minetor.launcher.v2");
+        installForeign("com.minetor.launcher");
+        wake();
+        harness.say("установи двадцать два градуса");
+        harness.awaitMessage("Проверка температуры недоступна: нужен модуль лаунчера");
+        wake();
+        harness.say("открой люк");
+        harness.awaitMessage("Модуль управления люком недоступен");
+    }
+
+    @Test
+    public void mediaCommandsWithoutTrustedPlayerFallBack() throws Exception {
+        installForeign("com.minetor.music");
+        ComponentName bluetooth = new ComponentName("com.android.settings", "com.android.settings.BluetoothSettings");
+        shadowOf(harness.app.getPackageManager()).addActivityIfNotPresent(bluetooth);
+        IntentFilter filter = new IntentFilter(Settings.ACTION_BLUETOOTH_SETTINGS);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(harness.app.getPackageManager()).addIntentFilterForActivity(bluetooth, filter);
+        wake();
+        harness.say("включи блютуз");
+        harness.awaitMessage("Открыты настройки Bluetooth. Включение не подтверждено");
+        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS,
+                shadowOf(harness.app).getNextStartedActivity().getAction());
+        wake();
+        harness.say("включи радио");
+        harness.awaitMessage("Для этой команды обновите Weltmeister Audio");
     }
 }
