@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.provider.Settings;
 
@@ -58,6 +59,26 @@ public class LiveCommandsTest {
         harness.silence(500);
         harness.awaitMessage("Исходное пробуждение восстановлено");
         assertEquals("1", harness.stock.isOff());
+    }
+
+    @Test
+    public void restoreWaitsWhileStockPackageIsDisabled() throws Exception {
+        wake();
+        harness.app.getPackageManager().setApplicationEnabledSetting(StockWakeBridge.STOCK_PACKAGE,
+                PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+        harness.send(WakeService.RESTORE, false);
+        harness.silence(500);
+        harness.awaitMessage("Восстановление отложено до включения штатного голосового пакета");
+        assertEquals("0", harness.stock.isOff());
+        // The stopped service is gone by the time the stock package comes back.
+        harness.await("stopped", () -> shadowOf(harness.controller.get()).isStoppedBySelf());
+        harness.controller.destroy();
+        harness.create();
+        harness.app.getPackageManager().setApplicationEnabledSetting(StockWakeBridge.STOCK_PACKAGE,
+                PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 0);
+        harness.send(WakeService.RESTORE_IF_IDLE, false);
+        harness.silence(500);
+        harness.await("stock wake back", () -> "1".equals(harness.stock.isOff()));
     }
 
     @Test
