@@ -72,15 +72,11 @@ public class CarJobsTest {
             return started[0] != null;
         });
         assertEquals("com.yftech.voiceservice", started[0].getStringExtra("fromservice"));
-
     }
 
     @Test
     public void carVoiceButtonOpensCommandWindow() throws Exception {
-        PackageInfo inputs = new PackageInfo();
-        inputs.packageName = "com.yftech.inputservice";
-        inputs.applicationInfo = new android.content.pm.ApplicationInfo();
-        inputs.applicationInfo.packageName = inputs.packageName;
+        PackageInfo inputs = Harness.packageInfo("com.yftech.inputservice");
         inputs.applicationInfo.uid = 1000;
         shadowOf(harness.app.getPackageManager()).installPackage(inputs);
         headunit.InputService input = new headunit.InputService();

@@ -116,18 +116,12 @@ final class Harness {
     void car() {
         Robolectric.setupContentProvider(headunit.ShareDataProvider.class,
                 "com.yftech.mainservice.ShareDataProvider");
-        android.content.pm.PackageInfo voice = new android.content.pm.PackageInfo();
-        voice.packageName = StockWakeBridge.STOCK_PACKAGE;
-        voice.applicationInfo = new android.content.pm.ApplicationInfo();
-        voice.applicationInfo.packageName = voice.packageName;
+        android.content.pm.PackageInfo voice = packageInfo(StockWakeBridge.STOCK_PACKAGE);
         shadowOf(app.getPackageManager()).installPackage(voice);
         stock = new headunit.StockWakeSettings("1");
         shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(
                 StockWakeBridge.STOCK_PACKAGE, "com.iflytek.autofly.SettingService"), stock);
-        android.content.pm.PackageInfo dvr = new android.content.pm.PackageInfo();
-        dvr.packageName = "com.yftech.dvr";
-        dvr.applicationInfo = new android.content.pm.ApplicationInfo();
-        dvr.applicationInfo.packageName = dvr.packageName;
+        android.content.pm.PackageInfo dvr = packageInfo("com.yftech.dvr");
         android.content.pm.ActivityInfo main = new android.content.pm.ActivityInfo();
         main.packageName = dvr.packageName;
         main.name = "com.yftech.dvr.main.MainActivity";
@@ -136,6 +130,15 @@ final class Harness {
         dvr.activities = new android.content.pm.ActivityInfo[] {main};
         shadowOf(app.getPackageManager()).installPackage(dvr);
         org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+    }
+
+    /** A package with its application info, for the caller to fill in and install. */
+    static android.content.pm.PackageInfo packageInfo(String name) {
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = name;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = name;
+        return info;
     }
 
     void state(String table, String column, int value) {

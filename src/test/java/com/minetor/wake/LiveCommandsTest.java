@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
@@ -106,10 +105,7 @@ public class LiveCommandsTest {
 
     /** Installs a package signed with a certificate of its own, not the one the bridges trust. */
     private void installForeign(String name) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = name;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = name;
+        PackageInfo info = Harness.packageInfo(name);
         info.signatures = new Signature[] {new Signature("30820100")};
         shadowOf(harness.app.getPackageManager()).installPackage(info);
     }
