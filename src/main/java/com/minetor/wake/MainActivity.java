@@ -2,8 +2,8 @@
  * The app's only screen, built in code like the overlay card. It shows WakeService.snapshot and
  * refreshes it on every STATUS broadcast while the screen is in front, sends the service its start,
  * stop, manual and restore requests, edits the autostart and mic_boost preferences and lists the
- * Russian commands. A start first asks for the microphone permission, and a live start for the
- * overlay permission, when they are missing.
+ * Russian commands. A start (test, live commands or wake mode) first asks for the microphone
+ * permission, and a live commands start for the overlay permission, when they are missing.
  */
 package com.minetor.wake;
 
@@ -46,8 +46,9 @@ public final class MainActivity extends Activity {
 
         status = new TextView(this);
         column.addView(status);
-        column.addView(button("Проверить фразу", () -> start(true)));
-        column.addView(button("Русские команды", () -> start(false)));
+        column.addView(button("Проверить фразу", () -> start(true, false)));
+        column.addView(button("Русские команды", () -> start(false, true)));
+        column.addView(button("Пробуждение штатного помощника", () -> start(false, false)));
         column.addView(button("Остановить", () -> send(WakeService.STOP)));
         column.addView(button("Штатный помощник", () -> send(WakeService.MANUAL)));
         column.addView(button("Вернуть штатное пробуждение", () -> send(WakeService.RESTORE)));
@@ -97,20 +98,20 @@ public final class MainActivity extends Activity {
      * A missing permission is requested instead of starting; the user presses the button again
      * once it is granted.
      */
-    private void start(boolean testOnly) {
+    private void start(boolean testOnly, boolean commands) {
         if (checkSelfPermission(Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 1);
             return;
         }
-        if (!testOnly && !AssistantOverlay.canShow(this)) {
+        if (commands && !AssistantOverlay.canShow(this)) {
             startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:" + getPackageName())));
             return;
         }
         startService(new Intent(this, WakeService.class).setAction(WakeService.START)
                 .putExtra("testOnly", testOnly)
-                .putExtra("commands", !testOnly));
+                .putExtra("commands", commands));
     }
 
     private void send(String action) {

@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.os.IInterface;
 
@@ -54,24 +53,10 @@ public class CarJobsTest {
     public void manualStartsStockAssistant() throws Exception {
         harness.create();
         harness.send(WakeService.START, true);
-
-        PackageInfo voice = shadowOf(harness.app.getPackageManager())
-                .getInternalMutablePackageInfo(StockWakeBridge.STOCK_PACKAGE);
-        ServiceInfo client = new ServiceInfo();
-        client.packageName = voice.packageName;
-        client.name = "com.iflytek.autofly.SpeechClientService";
-        client.applicationInfo = voice.applicationInfo;
-        shadowOf(harness.app.getPackageManager()).addOrUpdateService(client);
+        harness.speechClient();
         harness.send(WakeService.MANUAL, false);
         harness.silence(500);
-        Intent[] started = new Intent[1];
-        harness.await("stock assistant started", () -> {
-            for (Intent next; (next = shadowOf(harness.app).getNextStartedService()) != null;) {
-                if (next.getComponent().getClassName().endsWith("SpeechClientService")) started[0] = next;
-            }
-            return started[0] != null;
-        });
-        assertEquals("com.yftech.voiceservice", started[0].getStringExtra("fromservice"));
+        assertEquals("com.yftech.voiceservice", harness.awaitSpeechClient().getStringExtra("fromservice"));
     }
 
     @Test
@@ -94,6 +79,9 @@ public class CarJobsTest {
         assertEquals(1, input.listeners(409));
         ShadowBinder.setCallingUid(1000);
         input.press(409);
+        // The press reaches the service on the main thread; audio queued before that could all be
+        // read first, leaving the worker blocked with the press unseen.
+        harness.idle();
         harness.silence(500);
         harness.await("command window", () -> WakeService.snapshot.message.equals("Слушаю команду"));
     }

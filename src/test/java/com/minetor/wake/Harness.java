@@ -132,6 +132,29 @@ final class Harness {
         org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
     }
 
+    /** Installs the stock voice package's speech client service, which the stock assistant runs in. */
+    void speechClient() {
+        android.content.pm.PackageInfo voice = shadowOf(app.getPackageManager())
+                .getInternalMutablePackageInfo(StockWakeBridge.STOCK_PACKAGE);
+        android.content.pm.ServiceInfo client = new android.content.pm.ServiceInfo();
+        client.packageName = voice.packageName;
+        client.name = "com.iflytek.autofly.SpeechClientService";
+        client.applicationInfo = voice.applicationInfo;
+        shadowOf(app.getPackageManager()).addOrUpdateService(client);
+    }
+
+    /** Waits for the stock speech client to be started and returns the intent that started it. */
+    Intent awaitSpeechClient() throws InterruptedException {
+        Intent[] started = new Intent[1];
+        await("stock assistant started", () -> {
+            for (Intent next; (next = shadowOf(app).getNextStartedService()) != null;) {
+                if (next.getComponent().getClassName().endsWith("SpeechClientService")) started[0] = next;
+            }
+            return started[0] != null;
+        });
+        return started[0];
+    }
+
     /** A package with its application info, for the caller to fill in and install. */
     static android.content.pm.PackageInfo packageInfo(String name) {
         android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();

@@ -81,6 +81,27 @@ public class MainActivityTest {
     }
 
     @Test
+    public void wakeModeButtonMakesWakePhraseCallStockAssistant() throws Exception {
+        Harness harness = new Harness();
+        harness.car();
+        harness.speechClient();
+        MainActivity activity = open();
+        find(activity, "Пробуждение штатного помощника").performClick();
+        Intent start = shadowOf(activity).getNextStartedService();
+        harness.create();
+        harness.controller.withIntent(start).startCommand(0, 0);
+        try {
+            harness.silence(4_000);
+            harness.say("эй вельт");
+            assertEquals("com.yftech.voiceservice",
+                    harness.awaitSpeechClient().getStringExtra("fromservice"));
+            assertEquals("0", harness.stock.isOff());
+        } finally {
+            harness.close();
+        }
+    }
+
+    @Test
     public void switchesWritePreferences() {
         MainActivity activity = open();
         ((Switch) find(activity, "Запускать после включения")).setChecked(false);
