@@ -119,8 +119,7 @@ final class Harness {
         android.content.pm.PackageInfo voice = packageInfo(StockWakeBridge.STOCK_PACKAGE);
         shadowOf(app.getPackageManager()).installPackage(voice);
         stock = new headunit.StockWakeSettings("1");
-        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(
-                StockWakeBridge.STOCK_PACKAGE, "com.iflytek.autofly.SettingService"), stock);
+        service(StockWakeBridge.STOCK_PACKAGE, "com.iflytek.autofly.SettingService", stock);
         android.content.pm.PackageInfo dvr = packageInfo("com.yftech.dvr");
         android.content.pm.ActivityInfo main = new android.content.pm.ActivityInfo();
         main.packageName = dvr.packageName;
@@ -169,6 +168,56 @@ final class Harness {
         values.put(column, String.valueOf(value));
         app.getContentResolver().update(android.net.Uri.parse(
                 "content://com.yftech.mainservice.ShareDataProvider/data/" + table), values, null, null);
+    }
+
+    /** Says the wake phrase and waits for the command window. Wake phrases count only 4 s apart. */
+    void wake() throws InterruptedException {
+        silence(4_000);
+        say("эй вельт");
+        await("command window", () -> heardAll() && WakeService.snapshot.message.equals("Слушаю команду"));
+    }
+
+    /** Speaks a command in a fresh command window and waits for its result. */
+    void command(String phrase, String result) throws InterruptedException {
+        wake();
+        say(phrase);
+        awaitMessage(result);
+    }
+
+    /** Installs a package whose services the test registers, holding the given permissions. */
+    android.content.pm.PackageInfo install(String name, String... permissions) {
+        android.content.pm.PackageInfo info = packageInfo(name);
+        info.requestedPermissions = permissions;
+        info.requestedPermissionsFlags = new int[permissions.length];
+        java.util.Arrays.fill(info.requestedPermissionsFlags,
+                android.content.pm.PackageInfo.REQUESTED_PERMISSION_GRANTED);
+        shadowOf(app.getPackageManager()).installPackage(info);
+        return info;
+    }
+
+    /** Registers a stand-in binder as what bindService hands out for that component. */
+    void service(String pkg, String cls, android.os.IBinder binder) {
+        android.content.ComponentName name = new android.content.ComponentName(pkg, cls);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent().setComponent(name), name, binder);
+    }
+
+    /**
+     * Robolectric's SystemClock, except that a sleep off the main thread first lets the main
+     * looper run what is due, for up to a second of real time. A worker that waits in short sleeps
+     * for a binder connection then sees it arrive, as the car's main thread would deliver it.
+     */
+    @org.robolectric.annotation.Implements(value = SystemClock.class, isInAndroidSdk = false)
+    public static class WorkerSleep extends org.robolectric.shadows.ShadowPausedSystemClock {
+        @org.robolectric.annotation.Implementation
+        protected static void sleep(long millis) {
+            Looper main = Looper.getMainLooper();
+            long end = System.nanoTime() + 1_000_000_000L;
+            while (Looper.myLooper() != main && !shadowOf(main).isIdle() && System.nanoTime() < end) {
+                Thread.onSpinWait();
+            }
+            org.robolectric.shadows.ShadowPausedSystemClock.sleep(millis);
+        }
     }
 
     /** Clicks the overlay button with this text, as a driver's touch would. */

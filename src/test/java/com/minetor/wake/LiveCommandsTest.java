@@ -34,23 +34,13 @@ public class LiveCommandsTest {
         harness.close();
     }
 
-    private void wake() throws Exception {
-        // Wake phrases count only 4 s apart.
-        harness.silence(4_000);
-        harness.say("эй вельт");
-        harness.await("command window", () -> harness.heardAll()
-                && WakeService.snapshot.message.equals("Слушаю команду"));
-    }
-
     @Test
     public void wakePhraseSuppressesStockWakeAndCommandsRun() throws Exception {
-        wake();
+        harness.wake();
         assertEquals("0", harness.stock.isOff());
         harness.say("справка");
         harness.awaitMessage("Справка: доступные русские команды");
-        wake();
-        harness.say("открой видеорегистратор");
-        harness.awaitMessage("Открываю видеорегистратор");
+        harness.command("открой видеорегистратор", "Открываю видеорегистратор");
         Intent started = shadowOf(harness.app).getNextStartedActivity();
         assertEquals("com.yftech.dvr.main.MainActivity", started.getComponent().getClassName());
 
@@ -62,7 +52,7 @@ public class LiveCommandsTest {
 
     @Test
     public void restoreWaitsWhileStockPackageIsDisabled() throws Exception {
-        wake();
+        harness.wake();
         harness.app.getPackageManager().setApplicationEnabledSetting(StockWakeBridge.STOCK_PACKAGE,
                 PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
         harness.send(WakeService.RESTORE, false);
@@ -82,7 +72,7 @@ public class LiveCommandsTest {
 
     @Test
     public void unknownPhraseAndSilenceEndWithoutCommand() throws Exception {
-        wake();
+        harness.wake();
         harness.say("привет");
         harness.silence(13_000);
         harness.awaitMessage("Команда не принята. Услышано: «привет»");
@@ -90,14 +80,14 @@ public class LiveCommandsTest {
 
     @Test
     public void overlayCancelEndsWindow() throws Exception {
-        wake();
+        harness.wake();
         harness.tap("Отмена");
         harness.awaitMessage("Отменено");
     }
 
     @Test
     public void blockedHeadUnitRefusesCommand() throws Exception {
-        wake();
+        harness.wake();
         harness.state("table_car_status", "car_reverse", 1);
         harness.say("открой видеорегистратор");
         harness.awaitMessage("Команда отменена: ГУ занято");
@@ -114,12 +104,8 @@ public class LiveCommandsTest {
     public void climateAndVehicleCommandsRefuseUntrustedLauncher() throws Exception {
         installForeign("com.minetor.launcher.v2");
         installForeign("com.minetor.launcher");
-        wake();
-        harness.say("установи двадцать два градуса");
-        harness.awaitMessage("Проверка температуры недоступна: нужен модуль лаунчера");
-        wake();
-        harness.say("открой люк");
-        harness.awaitMessage("Модуль управления люком недоступен");
+        harness.command("установи двадцать два градуса", "Проверка температуры недоступна: нужен модуль лаунчера");
+        harness.command("открой люк", "Модуль управления люком недоступен");
     }
 
     @Test
@@ -130,13 +116,9 @@ public class LiveCommandsTest {
         IntentFilter filter = new IntentFilter(Settings.ACTION_BLUETOOTH_SETTINGS);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(harness.app.getPackageManager()).addIntentFilterForActivity(bluetooth, filter);
-        wake();
-        harness.say("включи блютуз");
-        harness.awaitMessage("Открыты настройки Bluetooth. Включение не подтверждено");
+        harness.command("включи блютуз", "Открыты настройки Bluetooth. Включение не подтверждено");
         assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS,
                 shadowOf(harness.app).getNextStartedActivity().getAction());
-        wake();
-        harness.say("включи радио");
-        harness.awaitMessage("Для этой команды обновите Weltmeister Audio");
+        harness.command("включи радио", "Для этой команды обновите Weltmeister Audio");
     }
 }
