@@ -19,7 +19,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 public class MediaControl extends Binder {
-    public static final String DESCRIPTOR = "com.minetor.music.voice.MediaControl";
+    private static final String DESCRIPTOR = "com.minetor.music.voice.MediaControl";
     /** What operation 1 reports; an older player lacks some of these. */
     public final JSONObject capabilities = Car.reply("status", "success", "protocolVersion", 1,
             "sourceSelection", true, "bluetoothPower", true, "pause", true);

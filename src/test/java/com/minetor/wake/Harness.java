@@ -185,14 +185,13 @@ final class Harness {
     }
 
     /** Installs a package whose services the test registers, holding the given permissions. */
-    android.content.pm.PackageInfo install(String name, String... permissions) {
+    void install(String name, String... permissions) {
         android.content.pm.PackageInfo info = packageInfo(name);
         info.requestedPermissions = permissions;
         info.requestedPermissionsFlags = new int[permissions.length];
         java.util.Arrays.fill(info.requestedPermissionsFlags,
                 android.content.pm.PackageInfo.REQUESTED_PERMISSION_GRANTED);
         shadowOf(app.getPackageManager()).installPackage(info);
-        return info;
     }
 
     /** Registers a stand-in binder as what bindService hands out for that component. */
