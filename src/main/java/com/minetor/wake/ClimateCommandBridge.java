@@ -82,11 +82,12 @@ final class ClimateCommandBridge {
         if (platformBound) return;
         try {
             // If bindService returns false or throws, platformBound stays false, so the next call
-            // tries again.
+            // tries again; a refused bind is unbound at once, as the system keeps it registered.
             platformBound = context.bindService(
                     new Intent().setComponent(new ComponentName(
                             "com.yftech.voiceservice", "com.iflytek.platformservice.PlatformService")),
                     platformConnection, Context.BIND_AUTO_CREATE);
+            if (!platformBound) context.unbindService(platformConnection);
         } catch (RuntimeException error) {
             Log.w("WeltCommand", "Legacy stock bind failed", error);
         }

@@ -63,12 +63,14 @@ final class LauncherVoiceBinding {
         boolean bound;
         Link(String pkg, String cls) { name = new ComponentName(pkg, cls); }
         /**
-         * bound records bindService's result so release only unbinds a requested connection; an
+         * bound records bindService's result so release only unbinds a requested connection; a
+         * refused bind is unbound at once, as the system keeps its connection registered. An
          * exception is logged and leaves a fresh Link unbound.
          */
         boolean bind() {
             try {
                 bound = context.bindService(new Intent().setComponent(name), this, Context.BIND_AUTO_CREATE);
+                if (!bound) context.unbindService(this);
             } catch (RuntimeException exception) {
                 Log.w("WeltCommand", "Cannot bind " + name, exception);
             }

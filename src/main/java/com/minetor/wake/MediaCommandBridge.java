@@ -81,8 +81,8 @@ final class MediaCommandBridge {
         boolean requestAccepted = false;
         try {
             gate(cancelled);
-            // trustedMusic runs first, so bindService is never attempted for an unmatched package;
-            // serviceBound then stays false and finally skips unbinding.
+            // trustedMusic runs first, so bindService is never attempted for an unmatched package.
+            // finally unbinds even when serviceBound is false, as a refused bind stays registered.
             serviceBound = trustedMusic() && context.bindService(
                     new Intent().setComponent(COMPONENT), connection, Context.BIND_AUTO_CREATE);
             if (!serviceBound) {
@@ -173,11 +173,9 @@ final class MediaCommandBridge {
             if (requestAccepted && connection.service != null) {
                 try { call(connection.service, 5, 0, requestId); } catch (Exception ignored) {}
             }
-            if (serviceBound) {
-                // unbindService throws IllegalArgumentException for a connection that is not
-                // registered, which is ignored here.
-                try { context.unbindService(connection); } catch (IllegalArgumentException ignored) {}
-            }
+            // unbindService throws IllegalArgumentException for a connection that is not
+            // registered, which is ignored here.
+            try { context.unbindService(connection); } catch (IllegalArgumentException ignored) {}
         }
     }
 

@@ -131,6 +131,8 @@ final class StockWakeBridge implements ServiceConnection {
                   .setComponent(new ComponentName(STOCK_PACKAGE, "com.iflytek.autofly.SettingService")),
               this,
               Context.BIND_AUTO_CREATE);
+      // The system keeps a refused connection registered until it is unbound.
+      if (!bound) context.unbindService(this);
     } catch (RuntimeException unavailable) {
       bound = false;
     }

@@ -299,7 +299,7 @@ final class VehicleCommandBridge {
                 : (open ? "Люк открыт" : "Люк закрыт");
         String action = open ? "open" : "close";
         String confirmed = (shade ? "shade_" : "roof_") + action;
-        String sent = shade ? "roof_open_sent" : "roof_" + action + "_sent";
+        String sent = (shade ? "shade_" : "roof_") + action + "_sent";
         // These two flags choose the message when an exception escapes. Before dispatch the text
         // is a plain failure; after dispatch it is unconfirmed completion; after a "sent" reply it
         // also carries the sent cue.

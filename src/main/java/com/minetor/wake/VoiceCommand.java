@@ -550,9 +550,10 @@ public final class VoiceCommand {
             "открой ручки",
             "открыть ручки",
             "выдвинуть ручки");
-        phrases(new Command(CHILD_LOCK, 0, 0, ALL),
+        phrases(new Command(CHILD_LOCK, 0, ON, ALL),
             "заблокируй детский замок",
-            "заблокировать детский замок",
+            "заблокировать детский замок");
+        phrases(new Command(CHILD_LOCK, 0, OFF, ALL),
             "разблокируй детский замок",
             "разблокировать детский замок");
         // Longer phrases that begin with the same bare verb, along with other look-alikes, are

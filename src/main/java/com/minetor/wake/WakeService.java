@@ -1340,6 +1340,8 @@ public final class WakeService extends Service {
         enabled = false;
         interruptAudio();
         unregisterReceiver(stockReceiver);
+        // A worker closes the stock bridge as it leaves; without one, nothing else would.
+        if (worker == null) bridge.close();
         synchronized (overlayTransitions) {
             overlayEpoch.incrementAndGet();
             if (overlay != null) overlay.close();

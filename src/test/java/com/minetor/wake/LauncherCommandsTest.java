@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLog;
 
 /** Climate and vehicle commands spoken in the command window, carried out by the launcher's services. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +126,10 @@ public class LauncherCommandsTest {
         harness.await("car carried out", () -> car.get("handles") == 1 && car.get("screensaver") == 1);
         harness.command("открой окно водителя", "Управление стёклами недоступно в этой прошивке");
         harness.command("заблокируй детский замок", "Поддержка детского замка на этом ГУ не подтверждена");
+        car.delay = 1_000_000_000L;
+        harness.command("закрой шторку", "Команда отправлена; завершение не подтверждено");
+        harness.await("shade cue", () -> ShadowLog.getLogsForTag("WeltWake").stream()
+                .anyMatch(log -> log.msg.endsWith(": shade_close_sent")));
     }
 
     @Test
