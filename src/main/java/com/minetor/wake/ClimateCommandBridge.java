@@ -245,10 +245,10 @@ final class ClimateCommandBridge {
 
     private Result setTemperature(LauncherVoiceBinding.Session session,
                                   int targetC, int sourceId, Cancelled cancelled) {
-        // Zone 4: driver first, then passenger if SYNC did not carry the value over.
-        if (sourceId == 4) {
-            // The driver path (zone 0) runs first, with its own verification.
-            Result driver = setTemperature(session, targetC, 0, cancelled);
+        // Zone ALL: driver first, then passenger if SYNC did not carry the value over.
+        if (sourceId == VoiceCommand.ALL) {
+            // The driver path runs first, with its own verification.
+            Result driver = setTemperature(session, targetC, VoiceCommand.DRIVER, cancelled);
             if (!driver.success) return driver;
             try {
                 // Built with zone 0 only to get the target raw value for comparing both zones.
@@ -261,7 +261,7 @@ final class ClimateCommandBridge {
                     if (current.sync != 0) {
                         return new Result(false, "Синхронизация зон не подтверждена");
                     }
-                    Result passenger = setTemperature(session, targetC, 1, cancelled);
+                    Result passenger = setTemperature(session, targetC, VoiceCommand.PASSENGER, cancelled);
                     if (!passenger.success) return passenger;
                 }
                 // Final check: three reads 300 ms apart, about 600 ms in total, must each show
@@ -320,7 +320,7 @@ final class ClimateCommandBridge {
                 if (target.reached(current.driver, current.passenger, current.sync)) {
                     return new Result(true, success);
                 }
-                if (sourceId == 1 && current.sync == 1) {
+                if (sourceId == VoiceCommand.PASSENGER && current.sync == 1) {
                     return new Result(false,
                             "Для отдельной температуры пассажира сначала выключите SYNC");
                 }
@@ -340,7 +340,7 @@ final class ClimateCommandBridge {
                         .put("device", "空调")
                         .put("operation", "SET")
                         .put("temperature", target.degrees())
-                        .put("target", sourceId == 0 ? "主驾" : "副驾")
+                        .put("target", sourceId == VoiceCommand.DRIVER ? "主驾" : "副驾")
                         .put("rawText", "Установи " + target.degrees() + " градусов");
                 if (!verifiedStepper && !legacyRequested) {
                     legacyRequested = true;

@@ -28,31 +28,33 @@ final class ClimateSetting {
     }
 
     /**
-     * Kinds 7, 8, 9 and 13 become change requests; operation 1 maps to 1 and any other operation
-     * to 0. Kind 8 also sets mirrorsRequested when target is 6 or 4. Kind 12 is a query with
-     * requested -1. A kind 12 target outside 0..2 breaks out of the switch and throws, as any
-     * unknown kind does.
+     * FAN, HEATING, AIR_SOURCE and CLIMATE_POWER become change requests; operation ON (or
+     * RECIRCULATE) maps to 1 and any other operation to 0. HEATING also sets mirrorsRequested when
+     * target is MIRRORS or ALL. CLIMATE_STATUS is a query with requested -1. A CLIMATE_STATUS
+     * target other than FAN_STATUS, AIR_STATUS or REAR_HEAT_STATUS breaks out of the switch and
+     * throws, as any unknown kind does.
      */
     static ClimateSetting forCommand(VoiceCommand.Command command) {
         switch (command.kind) {
-            case 7:
+            case VoiceCommand.FAN:
                 return new ClimateSetting(FAN, command.fanSpeed, false, false);
-            case 8:
-                return new ClimateSetting(REAR_HEAT, command.operation == 1 ? 1 : 0, false,
-                        command.target == 6 || command.target == 4);
-            case 9:
-                return new ClimateSetting(INTAKE, command.operation == 1 ? 1 : 0, false, false);
-            case 12:
+            case VoiceCommand.HEATING:
+                return new ClimateSetting(REAR_HEAT, command.operation == VoiceCommand.ON ? 1 : 0, false,
+                        command.target == VoiceCommand.MIRRORS || command.target == VoiceCommand.ALL);
+            case VoiceCommand.AIR_SOURCE:
+                return new ClimateSetting(INTAKE, command.operation == VoiceCommand.RECIRCULATE ? 1 : 0,
+                        false, false);
+            case VoiceCommand.CLIMATE_STATUS:
                 // Status queries: target selects which setting to read back
-                if (command.target == 0)
+                if (command.target == VoiceCommand.FAN_STATUS)
                     return new ClimateSetting(FAN, -1, true, false);
-                if (command.target == 1)
+                if (command.target == VoiceCommand.AIR_STATUS)
                     return new ClimateSetting(INTAKE, -1, true, false);
-                if (command.target == 2)
+                if (command.target == VoiceCommand.REAR_HEAT_STATUS)
                     return new ClimateSetting(REAR_HEAT, -1, true, false);
                 break;
-            case 13:
-                return new ClimateSetting(POWER, command.operation == 1 ? 1 : 0,
+            case VoiceCommand.CLIMATE_POWER:
+                return new ClimateSetting(POWER, command.operation == VoiceCommand.ON ? 1 : 0,
                         false, false);
         }
         throw new IllegalArgumentException("Неизвестная настройка климата");

@@ -38,28 +38,29 @@ final class MediaCommandBridge {
     MediaCommandBridge(Context context) { this.context = context.getApplicationContext(); }
 
     /**
-     * Only four command shapes pass: kind 10 with target 0 and operation 2; kind 14 with target 4
-     * and operation 2; kind 10 with operation 1 and target 0..2; kind 11 with target 4 and
-     * operation 1 or 2. Everything else returns "unsupported" before any binding.
+     * Only four command shapes pass: MEDIA_SOURCE with target RADIO and operation OFF; PAUSE_MEDIA
+     * with target ALL and operation OFF; MEDIA_SOURCE with operation ON and target RADIO, BT_AUDIO
+     * or USB_AUDIO; BLUETOOTH with target ALL and operation ON or OFF. Everything else returns
+     * "unsupported" before any binding.
      */
     VehicleCommandBridge.Result execute(VoiceCommand.Command command, ClimateCommandBridge.Cancelled cancelled) {
         if (command == null || cancelled == null) {
             return failed("Медиакоманда недоступна", "unsupported");
         }
-        boolean bluetoothPower = command.kind == 11;
-        boolean confirmedFmPause = command.kind == 10
-                && command.target == 0
-                && command.operation == 2;
-        boolean legacyFmPause = command.kind == 14
-                && command.target == 4
-                && command.operation == 2;
-        boolean legacySourceSelection = command.kind == 10
-                && command.operation == 1
-                && command.target >= 0
-                && command.target <= 2;
+        boolean bluetoothPower = command.kind == VoiceCommand.BLUETOOTH;
+        boolean confirmedFmPause = command.kind == VoiceCommand.MEDIA_SOURCE
+                && command.target == VoiceCommand.RADIO
+                && command.operation == VoiceCommand.OFF;
+        boolean legacyFmPause = command.kind == VoiceCommand.PAUSE_MEDIA
+                && command.target == VoiceCommand.ALL
+                && command.operation == VoiceCommand.OFF;
+        boolean legacySourceSelection = command.kind == VoiceCommand.MEDIA_SOURCE
+                && command.operation == VoiceCommand.ON
+                && command.target >= VoiceCommand.RADIO
+                && command.target <= VoiceCommand.USB_AUDIO;
         if (!confirmedFmPause && !legacyFmPause && !legacySourceSelection
-                && !(bluetoothPower && command.target == 4
-                && (command.operation == 1 || command.operation == 2))) {
+                && !(bluetoothPower && command.target == VoiceCommand.ALL
+                && (command.operation == VoiceCommand.ON || command.operation == VoiceCommand.OFF))) {
             return failed("Эта медиакоманда не поддерживается", "unsupported");
         }
         // The method blocks in sleep loops, and ServiceConnection callbacks are delivered on the
@@ -69,12 +70,12 @@ final class MediaCommandBridge {
         }
         Connection connection = new Connection();
         // Pause commands map to protocol operation 6, Bluetooth power to 4, and source selection
-        // to 2. For example, kind 10, operation 1, target 2 sends operation 2 with target 2 and
-        // ends with the USB message.
+        // to 2. For example, MEDIA_SOURCE, operation ON, target USB_AUDIO sends operation 2 with
+        // target 2 and ends with the USB message.
         int protocolOperation = confirmedFmPause || legacyFmPause ? 6 : bluetoothPower ? 4 : 2;
         // Protocol target: 1 for radio off / Bluetooth on, 0 for media pause / Bluetooth off
         int target = legacyFmPause || confirmedFmPause ? (confirmedFmPause ? 1 : 0) : bluetoothPower
-                ? (command.operation == 1 ? 1 : 0)
+                ? (command.operation == VoiceCommand.ON ? 1 : 0)
                 : command.target;
         boolean serviceBound = false;
         long requestId = -1L;
@@ -137,7 +138,7 @@ final class MediaCommandBridge {
                 String state = status.optString("status");
                 // Success needs both status "confirmed" and a boolean true in "confirmed";
                 // Boolean.TRUE.equals rejects a missing field or the string "true".
-                if ("confirmed".equals(status.optString("status")) && Boolean.TRUE.equals(status.opt("confirmed"))) {
+                if ("confirmed".equals(state) && Boolean.TRUE.equals(status.opt("confirmed"))) {
                     gate(cancelled);
                     if (confirmedFmPause) {
                         return new VehicleCommandBridge.Result(true, status.optString("message", "Радио выключено"), "radio_off");

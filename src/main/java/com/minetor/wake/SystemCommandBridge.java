@@ -35,9 +35,9 @@ final class SystemCommandBridge {
             VoiceCommand.Command command, ClimateCommandBridge.Cancelled cancelled) {
         // Only the "open DVR" system command is handled here.
         if (command == null || cancelled == null
-                || command.kind != 15
-                || command.operation != 1
-                || command.target != 4) {
+                || command.kind != VoiceCommand.DVR
+                || command.operation != VoiceCommand.ON
+                || command.target != VoiceCommand.ALL) {
             // A null command or null cancellation flag gets the same unsupported result as any
             // other kind, operation and target combination.
             return result("Эта системная команда не поддерживается", "unsupported");

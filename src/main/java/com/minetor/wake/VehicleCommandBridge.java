@@ -36,16 +36,17 @@ final class VehicleCommandBridge {
     void bind() { launcher.bind(); }
 
     /**
-     * Accepts only target 4 with operation 1 and kind 16 or 17. Kind 16 sends code 13 with no
-     * permission name, and kind 17 sends code 10 and asks for the car-control permission. Every
+     * Accepts only target ALL with operation ON and kind SCREENSAVER or HANDLES. SCREENSAVER sends
+     * code 13 with no permission name, and HANDLES sends code 10 and asks for the car-control
+     * permission. Every
      * Result here has confirmed false, because a "sent" status is never followed by a state read.
      */
     Result executeLauncherAction(VoiceCommand.Command command,
                                  ClimateCommandBridge.Cancelled cancelled) {
-        boolean screensaver = command.kind == 16;
-        if (command.target != 4
-                || command.operation != 1
-                || (!screensaver && command.kind != 17)) {
+        boolean screensaver = command.kind == VoiceCommand.SCREENSAVER;
+        if (command.target != VoiceCommand.ALL
+                || command.operation != VoiceCommand.ON
+                || (!screensaver && command.kind != VoiceCommand.HANDLES)) {
             return new Result(false, "Эта команда недоступна", "unsupported");
         }
         String capability = screensaver ? "screensaverVersion" : "handlesVersion";
@@ -80,9 +81,9 @@ final class VehicleCommandBridge {
     }
 
     /**
-     * Kind 13 filters sessions during acquire by whether the code 4 reply supports the setting.
-     * Other kinds take any permitted session and check support afterwards, which lets them return
-     * a more specific message. After that the method reads code 8 and stops on an unavailable
+     * CLIMATE_POWER filters sessions during acquire by whether the code 4 reply supports the
+     * setting. Other kinds take any permitted session and check support afterwards, which lets them
+     * return a more specific message. After that the method reads code 8 and stops on an unavailable
      * message. A query is answered straight from that read. Otherwise it writes only when needed
      * and then confirms by polling.
      */
@@ -90,7 +91,7 @@ final class VehicleCommandBridge {
                           ClimateCommandBridge.Cancelled cancelled) {
         try {
             ClimateSetting setting = ClimateSetting.forCommand(command);
-            boolean toggle = command.kind == 13;
+            boolean toggle = command.kind == VoiceCommand.CLIMATE_POWER;
             LauncherVoiceBinding.SessionFilter filter = toggle
                     ? new LauncherVoiceBinding.SessionFilter() {
                 @Override public boolean accepts(LauncherVoiceBinding.Session session) {
@@ -164,19 +165,19 @@ final class VehicleCommandBridge {
     }
 
     /**
-     * Requires kind 21, seat target 0, 1 or 4, and operation 1 (enable) or 2 (disable). It sends
-     * code 14 with the seat and a 1/0 flag, then polls code 8 reads until the targeted seats show
-     * the expected level.
+     * Requires kind SEAT_HEAT, seat target DRIVER, PASSENGER or ALL, and operation ON or OFF. It
+     * sends code 14 with the seat and a 1/0 flag, then polls code 8 reads until the targeted seats
+     * show the expected level.
      */
     Result seatHeating(VoiceCommand.Command command,
                        ClimateCommandBridge.Cancelled cancelled) {
         int seat = command.target;
-        boolean enable = command.operation == 1;
-        if (command.kind != 21
-                || (seat != 0
-                && seat != 1
-                && seat != 4)
-                || (!enable && command.operation != 2)) {
+        boolean enable = command.operation == VoiceCommand.ON;
+        if (command.kind != VoiceCommand.SEAT_HEAT
+                || (seat != VoiceCommand.DRIVER
+                && seat != VoiceCommand.PASSENGER
+                && seat != VoiceCommand.ALL)
+                || (!enable && command.operation != VoiceCommand.OFF)) {
             return new Result(false, "Эта команда недоступна", "unsupported");
         }
         try {
@@ -222,11 +223,11 @@ final class VehicleCommandBridge {
                 Object equipped = observed.opt("seatHeatEquipped");
                 if (Boolean.FALSE.equals(equipped)) return seatHeatingUnavailable();
                 // A seat that was not targeted counts as ready.
-                boolean driverReady = seat == 1
+                boolean driverReady = seat == VoiceCommand.PASSENGER
                         || observed.optInt("driverSeatHeatRaw", -2) == expected;
-                boolean passengerReady = seat == 0
+                boolean passengerReady = seat == VoiceCommand.DRIVER
                         || observed.optInt("passengerSeatHeatRaw", -2) == expected;
-                // Example: seat 4 with enable needs seatHeatEquipped true and both raw fields at 3
+                // Example: seat ALL with enable needs seatHeatEquipped true and both raw fields at 3
                 // on three consecutive reads.
                 consecutive = Boolean.TRUE.equals(equipped) && driverReady && passengerReady
                         ? consecutive + 1 : 0;
@@ -259,39 +260,39 @@ final class VehicleCommandBridge {
     }
 
     /**
-     * Seat 0 maps to driver and 1 to passenger; any other value, which can only be 4 after
+     * DRIVER and PASSENGER map to their seats; any other value, which can only be ALL after
      * validation, maps to both. This is the only confirmed path for seat heating.
      */
     private static Result seatHeatingConfirmed(int seat, boolean enable) {
-        String target = seat == 0 ? "водительского сиденья"
-                : seat == 1 ? "пассажирского сиденья"
+        String target = seat == VoiceCommand.DRIVER ? "водительского сиденья"
+                : seat == VoiceCommand.PASSENGER ? "пассажирского сиденья"
                 : "обоих сидений";
-        String suffix = seat == 0 ? "driver"
-                : seat == 1 ? "passenger" : "both";
+        String suffix = seat == VoiceCommand.DRIVER ? "driver"
+                : seat == VoiceCommand.PASSENGER ? "passenger" : "both";
         return new Result(true, "Подогрев " + target + (enable ? " включён" : " выключен"),
                 "seat_heat_" + suffix + (enable ? "_on" : "_off"));
     }
 
     /**
-     * Kind 3 is always rejected with a fixed message. Kind 20 drives the shade and kind 4 drives
-     * the roof, both with operation 1 (open) or 2 (close) and target 4. The expected raw state is
-     * 6 for open and 3 for close.
+     * WINDOW is always rejected with a fixed message. SUNSHADE drives the shade and SUNROOF drives
+     * the roof, both with operation OPEN or CLOSE and target ALL. The expected raw state is 6 for
+     * open and 3 for close.
      */
     Result execute(VoiceCommand.Command command,
                    ClimateCommandBridge.Cancelled cancelled) {
-        if (command.kind == 3) {
+        if (command.kind == VoiceCommand.WINDOW) {
             return new Result(false,
                     "Управление стёклами недоступно в этой прошивке",
                     "windows_unavailable");
         }
-        boolean shade = command.kind == 20;
-        boolean body = shade || command.kind == 4;
-        if (!body || (command.operation != 1
-                && command.operation != 2)
-                || command.target != 4) {
+        boolean shade = command.kind == VoiceCommand.SUNSHADE;
+        boolean body = shade || command.kind == VoiceCommand.SUNROOF;
+        if (!body || (command.operation != VoiceCommand.OPEN
+                && command.operation != VoiceCommand.CLOSE)
+                || command.target != VoiceCommand.ALL) {
             return new Result(false, "Эта команда пока не поддерживается", "unsupported");
         }
-        boolean open = command.operation == 1;
+        boolean open = command.operation == VoiceCommand.OPEN;
         String rawKey = shade ? "shadeRaw" : "roofRaw";
         int targetRaw = open ? 6 : 3;
         String done = shade

@@ -928,19 +928,18 @@ public final class WakeService extends Service {
                         item.optDouble("start", Double.NaN),
                         item.optDouble("end", Double.NaN));
             }
-            // Command kinds are the numeric codes produced by VoiceCommand.parse.
             VoiceCommand.Command parsed = VoiceCommand.parse(heard, words);
-            // Kind 2 ends the window as cancelled, kind 5 shows help, and kind 0 leaves the window
+            // CANCEL ends the window as cancelled, HELP shows help, and NONE leaves the window
             // open so that listening goes on until the deadline.
-            if (parsed.kind == 2) {
+            if (parsed.kind == VoiceCommand.CANCEL) {
                 finishCommand("Отменено", "cancelled");
                 return;
             }
-            if (parsed.kind == 5) {
+            if (parsed.kind == VoiceCommand.HELP) {
                 showCommandHelp();
                 return;
             }
-            if (parsed.kind == 0) return;
+            if (parsed.kind == VoiceCommand.NONE) return;
 
             // Capture closes before the car action runs, so the blocking bridge call does not hold
             // the microphone.
@@ -952,7 +951,7 @@ public final class WakeService extends Service {
                     || !enabled || testOnly || !commandsMode
                     || vrBroadcastActive || manualRequested || restoreRequested
                     || cancelCommandRequested || helpRequested;
-            if (parsed.kind == 6) {
+            if (parsed.kind == VoiceCommand.COMFORT) {
                 // Integer halving of the half-degree value, e.g. 50 is shown as 25 °C; a result of
                 // exactly 50 plays comfort_warm, any other success plays comfort_cool.
                 String pendingMessage = "Устанавливаю "
@@ -969,7 +968,7 @@ public final class WakeService extends Service {
                 finishCommand(result.message, result.success
                         ? parsed.temperatureHalfDegrees == 50
                         ? "comfort_warm" : "comfort_cool" : "failed");
-            } else if (parsed.kind == 1) {
+            } else if (parsed.kind == VoiceCommand.TEMPERATURE) {
                 // The half-degree value is shown with a ,5 suffix when odd, e.g. 45 becomes 22,5
                 // °C with cue temperature_45.
                 String pendingMessage = "Устанавливаю "
@@ -984,26 +983,30 @@ public final class WakeService extends Service {
                 finishCommand(result.message, result.success
                         ? "temperature_" + parsed.temperatureHalfDegrees : "failed");
             } else {
-                String pendingMessage = parsed.kind == 12
+                String pendingMessage = parsed.kind == VoiceCommand.CLIMATE_STATUS
                         ? "Проверяю состояние…" : "Выполняю команду…";
                 publish(pendingMessage, true);
                 showOverlayStatus(pendingMessage);
                 VehicleCommandBridge.Result result;
                 switch (parsed.kind) {
-                    case 7, 8, 9, 12, 13 -> result =
+                    case VoiceCommand.FAN, VoiceCommand.HEATING, VoiceCommand.AIR_SOURCE,
+                            VoiceCommand.CLIMATE_STATUS, VoiceCommand.CLIMATE_POWER -> result =
                             vehicleBridge.climateSetting(parsed, carCancelled);
-                    case 10, 11, 14 -> result =
+                    case VoiceCommand.MEDIA_SOURCE, VoiceCommand.BLUETOOTH,
+                            VoiceCommand.PAUSE_MEDIA -> result =
                             mediaBridge.execute(parsed, carCancelled);
-                    case 15 -> result = systemBridge.execute(parsed, carCancelled);
-                    // The overlay is hidden before this launcher action, but not before kind 17.
-                    case 16 -> {
+                    case VoiceCommand.DVR -> result = systemBridge.execute(parsed, carCancelled);
+                    // The overlay is hidden before this launcher action, but not before HANDLES.
+                    case VoiceCommand.SCREENSAVER -> {
                         hideOverlay();
                         result = vehicleBridge.executeLauncherAction(parsed, carCancelled);
                     }
-                    case 17 -> result = vehicleBridge.executeLauncherAction(parsed, carCancelled);
-                    case 18 -> result = new VehicleCommandBridge.Result(false,
+                    case VoiceCommand.HANDLES ->
+                            result = vehicleBridge.executeLauncherAction(parsed, carCancelled);
+                    case VoiceCommand.CHILD_LOCK -> result = new VehicleCommandBridge.Result(false,
                             "Поддержка детского замка на этом ГУ не подтверждена", "unsupported");
-                    case 21 -> result = vehicleBridge.seatHeating(parsed, carCancelled);
+                    case VoiceCommand.SEAT_HEAT ->
+                            result = vehicleBridge.seatHeating(parsed, carCancelled);
                     default -> result = vehicleBridge.execute(parsed, carCancelled);
                 }
                 if (destroyed || cancelCommandRequested || helpRequested) return;
