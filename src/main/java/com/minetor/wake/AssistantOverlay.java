@@ -209,8 +209,8 @@ public final class AssistantOverlay implements AutoCloseable {
             layout.setClickable(true);
             layout.setFocusable(false);
 
-            addText(layout, help ? "Все русские команды"
-                    : (listening ? "Скажите команду" : "Эй Вельт"), 24, TEXT, true, 0, 12);
+            addText(layout, help ? CommandHelp.TITLE
+                    : (listening ? CommandHelp.LISTENING_TITLE : "Эй Вельт"), 24, TEXT, true, 0, 12);
 
             if (help) {
                 ScrollView scroll = new ScrollView(context);
@@ -236,7 +236,7 @@ public final class AssistantOverlay implements AutoCloseable {
                 // by the heading, footer and buttons inside the fixed window height.
                 layout.addView(scroll, new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
-                addText(layout, "Для следующей команды скажите «Эй Вельт».", 18, MUTED,
+                addText(layout, CommandHelp.FOOTER, 18, MUTED,
                         false, 12, 10);
                 LinearLayout actions = actions(layout);
                 button(actions, "Закрыть", false, new Runnable() {
@@ -250,7 +250,7 @@ public final class AssistantOverlay implements AutoCloseable {
                 cardMode = mode;
             } else {
                 if (listening) {
-                    addText(layout, "Или скажите “Справка” для вывода всех команд", 18,
+                    addText(layout, CommandHelp.LISTENING_HINT, 18,
                             MUTED, false, 0, 14);
                 }
                 statusText = addText(layout, status.length() == 0 ? "Готово" : status, 20,
@@ -258,9 +258,9 @@ public final class AssistantOverlay implements AutoCloseable {
                 // Fixed at three lines with an ellipsis at the end, so the card keeps its height
                 // when the text is replaced in place.
                 statusText.setLines(3);
-                statusText.setEllipsize(android.text.TextUtils.TruncateAt.END);
+                statusText.setEllipsize(TextUtils.TruncateAt.END);
                 if (!listening) {
-                    addText(layout, "Для следующей команды скажите «Эй Вельт».", 18, MUTED,
+                    addText(layout, CommandHelp.FOOTER, 18, MUTED,
                             false, 0, 12);
                 }
                 LinearLayout actions = actions(layout);
@@ -296,7 +296,9 @@ public final class AssistantOverlay implements AutoCloseable {
         // The window type depends on whether the platform is SDK 26 or newer. Not-focusable leaves
         // keyboard and focus with the app underneath, and not-touch-modal lets touches outside the
         // card reach the windows below it.
-        int type = Build.VERSION.SDK_INT >= 26 ? 2038 : 2002;
+        int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                : WindowManager.LayoutParams.TYPE_PHONE;
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(width, height, type,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                         | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL

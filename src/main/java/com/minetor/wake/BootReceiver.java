@@ -22,11 +22,11 @@ public final class BootReceiver extends BroadcastReceiver {
         boolean update = Intent.ACTION_MY_PACKAGE_REPLACED.equals(action);
         // A package broadcast counts only when the scheme-specific part of its data URI names the
         // watched package; broadcasts for any other package are ignored.
-        boolean stockPackage = ("android.intent.action.PACKAGE_ADDED".equals(action)
-                || "android.intent.action.PACKAGE_CHANGED".equals(action)
-                || "android.intent.action.PACKAGE_REPLACED".equals(action))
+        boolean stockPackage = (Intent.ACTION_PACKAGE_ADDED.equals(action)
+                || Intent.ACTION_PACKAGE_CHANGED.equals(action)
+                || Intent.ACTION_PACKAGE_REPLACED.equals(action))
                 && intent.getData() != null
-                && "com.iflytek.cutefly.speechclient".equals(intent.getData().getSchemeSpecificPart());
+                && StockWakeBridge.STOCK_PACKAGE.equals(intent.getData().getSchemeSpecificPart());
         if (!boot && !update && !stockPackage) return;
 
         SharedPreferences preferences = context.getSharedPreferences("wake", Context.MODE_PRIVATE);
@@ -38,9 +38,9 @@ public final class BootReceiver extends BroadcastReceiver {
 
         // Restore the stock wake package when a restore is still pending and it is enabled.
         if (preferences.getBoolean("stock_restore_pending", false)
-                && StockWakeBridge.stockPackageState(context) == 1) {
+                && StockWakeBridge.stockPackageState(context) == StockWakeBridge.PACKAGE_ENABLED) {
             context.startService(new Intent(context, WakeService.class)
-                    .setAction("com.minetor.wake.RESTORE_IF_IDLE"));
+                    .setAction(WakeService.RESTORE_IF_IDLE));
         }
     }
 
@@ -59,7 +59,7 @@ public final class BootReceiver extends BroadcastReceiver {
             return false;
         }
         context.startService(new Intent(context, WakeService.class)
-                .setAction("com.minetor.wake.START_IF_IDLE")
+                .setAction(WakeService.START_IF_IDLE)
                 .putExtra("testOnly", preferences.getBoolean("testOnly", false))
                 .putExtra("commands", preferences.getBoolean("commands", true)));
         return true;

@@ -818,11 +818,7 @@ public final class WakeService extends Service {
                     // The grammar also holds similar-sounding and unrelated phrases plus [unk], so
                     // a final text may differ from the wake phrase; WakePhrase.candidate makes the
                     // final decision.
-                    wakeDecoder = new Recognizer(model, RATE,
-                            "[\"эй вельт\",\"эй витя\",\"эй вольт\",\"эй свет\","
-                                    + "\"эй привет\",\"привет\","
-                                    + "\"сделай громче\",\"эй верь\","
-                                    + "\"эй верт\",\"эй дверь\",\"[unk]\"]");
+                    wakeDecoder = new Recognizer(model, RATE, WakePhrase.GRAMMAR);
                     wakeDecoder.setWords(true);
                 }
                 Recognizer selected = commandWindow ? commandDecoder : wakeDecoder;
@@ -1295,8 +1291,7 @@ public final class WakeService extends Service {
      * Used both to start the stock assistant and to check whether it is installed.
      */
     private static final ComponentName STOCK_SPEECH_CLIENT = new ComponentName(
-            "com.iflytek.cutefly.speechclient",
-            "com.iflytek.autofly.SpeechClientService");
+            StockWakeBridge.STOCK_PACKAGE, "com.iflytek.autofly.SpeechClientService");
     private static final Object WORKER_LOCK = new Object();
 
     private final BroadcastReceiver stockReceiver = new BroadcastReceiver() {
