@@ -174,7 +174,7 @@ final class CarVoiceButton {
                     if (registration) subscription(candidate, IBinder.FIRST_CALL_TRANSACTION + 1);
                     try {
                         candidate.unlinkToDeath(death, 0);
-                    } catch (RuntimeException ignored2) {
+                    } catch (RuntimeException notLinked) {
                     }
                 }
             }

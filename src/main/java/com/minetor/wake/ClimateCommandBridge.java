@@ -145,10 +145,10 @@ final class ClimateCommandBridge {
      * sends the fan speed, and then requires a joint readback confirmation of temperature, fan and
      * AC.
      */
-    Result setComfort(int targetC, int targetFan, int sourceId, Cancelled cancelled) {
+    Result setComfort(int halfDegrees, int targetFan, int zone, Cancelled cancelled) {
         final ComfortTarget target;
         // ComfortTarget rejects invalid arguments; its message is returned as it is.
-        try { target = new ComfortTarget(targetC, targetFan, sourceId); }
+        try { target = new ComfortTarget(halfDegrees, targetFan, zone); }
         catch (IllegalArgumentException error) { return new Result(false, error.getMessage()); }
         // Picks the failure message in the catch: once the temperature step has succeeded, a later
         // failure says the temperature changed but the whole command is unconfirmed.
@@ -169,7 +169,7 @@ final class ClimateCommandBridge {
             // never leaves a half-applied command.
             String blocked = target.precondition(initial.fan, initial.acEnabled);
             if (blocked != null) return new Result(false, blocked);
-            Result temperature = setTemperature(session, targetC, sourceId, cancelled);
+            Result temperature = setTemperature(session, halfDegrees, zone, cancelled);
             if (!temperature.success) return temperature;
             temperatureChanged = true;
             checkGate(cancelled);
@@ -233,26 +233,26 @@ final class ClimateCommandBridge {
      * Public entry that takes a session with the air-condition permission and skips the comfort
      * capability check; the private overload does the work.
      */
-    Result setTemperature(int targetC, int sourceId, Cancelled cancelled) {
+    Result setTemperature(int halfDegrees, int zone, Cancelled cancelled) {
         LauncherVoiceBinding.Session session = launcher.acquire(
                 cancelled, "yftech.permission.USE_AIRCONDITION");
         if (session == null) {
             return new Result(false,
                     "Проверка температуры недоступна: нужен модуль лаунчера");
         }
-        return setTemperature(session, targetC, sourceId, cancelled);
+        return setTemperature(session, halfDegrees, zone, cancelled);
     }
 
     private Result setTemperature(LauncherVoiceBinding.Session session,
-                                  int targetC, int sourceId, Cancelled cancelled) {
+                                  int halfDegrees, int zone, Cancelled cancelled) {
         // Zone ALL: driver first, then passenger if SYNC did not carry the value over.
-        if (sourceId == VoiceCommand.ALL) {
+        if (zone == VoiceCommand.ALL) {
             // The driver path runs first, with its own verification.
-            Result driver = setTemperature(session, targetC, VoiceCommand.DRIVER, cancelled);
+            Result driver = setTemperature(session, halfDegrees, VoiceCommand.DRIVER, cancelled);
             if (!driver.success) return driver;
             try {
                 // Built with zone 0 only to get the target raw value for comparing both zones.
-                ClimateTarget target = new ClimateTarget(targetC, 0);
+                ClimateTarget target = new ClimateTarget(halfDegrees, 0);
                 checkGate(cancelled);
                 State current = read(session.climate);
                 if (current.passenger != target.raw()) {
@@ -261,7 +261,7 @@ final class ClimateCommandBridge {
                     if (current.sync != 0) {
                         return new Result(false, "Синхронизация зон не подтверждена");
                     }
-                    Result passenger = setTemperature(session, targetC, VoiceCommand.PASSENGER, cancelled);
+                    Result passenger = setTemperature(session, halfDegrees, VoiceCommand.PASSENGER, cancelled);
                     if (!passenger.success) return passenger;
                 }
                 // Final check: three reads 300 ms apart, about 600 ms in total, must each show
@@ -283,8 +283,8 @@ final class ClimateCommandBridge {
         }
         final ClimateTarget target;
         try {
-            // ClimateTarget checks targetC and sourceId; its message is returned as it is.
-            target = new ClimateTarget(targetC, sourceId);
+            // ClimateTarget checks halfDegrees and zone; its message is returned as it is.
+            target = new ClimateTarget(halfDegrees, zone);
         } catch (IllegalArgumentException error) {
             return new Result(false, error.getMessage());
         }
@@ -300,8 +300,8 @@ final class ClimateCommandBridge {
             if (!verifiedStepper && !session.legacyProvider) {
                 return new Result(false, "Модуль регулировки температуры V2 недоступен");
             }
-            // An odd targetC is refused unless the verified stepper is present.
-            if (!verifiedStepper && (targetC & 1) != 0) {
+            // An odd half-degree value is refused unless the verified stepper is present.
+            if (!verifiedStepper && (halfDegrees & 1) != 0) {
                 return new Result(false, "Для шага 0,5 °C нужен новый модуль лаунчера");
             }
             checkGate(cancelled);
@@ -320,7 +320,7 @@ final class ClimateCommandBridge {
                 if (target.reached(current.driver, current.passenger, current.sync)) {
                     return new Result(true, success);
                 }
-                if (sourceId == VoiceCommand.PASSENGER && current.sync == 1) {
+                if (zone == VoiceCommand.PASSENGER && current.sync == 1) {
                     return new Result(false,
                             "Для отдельной температуры пассажира сначала выключите SYNC");
                 }
@@ -340,7 +340,7 @@ final class ClimateCommandBridge {
                         .put("device", "空调")
                         .put("operation", "SET")
                         .put("temperature", target.degrees())
-                        .put("target", sourceId == VoiceCommand.DRIVER ? "主驾" : "副驾")
+                        .put("target", zone == VoiceCommand.DRIVER ? "主驾" : "副驾")
                         .put("rawText", "Установи " + target.degrees() + " градусов");
                 if (!verifiedStepper && !legacyRequested) {
                     legacyRequested = true;
@@ -350,10 +350,10 @@ final class ClimateCommandBridge {
                 boolean answered = false;
                 try {
                     String reply = verifiedStepper
-                            ? executeDirect(control, targetC, sourceId)
+                            ? executeDirect(control, halfDegrees, zone)
                             : execute(command.toString());
                     audit("Requested temperature=" + target.degrees() + "; zone="
-                            + sourceId + "; attempt=" + attempt + "; beforeDriver=" + current.driver
+                            + zone + "; attempt=" + attempt + "; beforeDriver=" + current.driver
                             + "; beforePassenger=" + current.passenger + "; reply=" + reply);
                     JSONObject result = new JSONObject(reply);
                     // True only when the reply parsed and has a status. Without one, a target not
@@ -561,14 +561,14 @@ final class ClimateCommandBridge {
     /**
      * Sends the target and zone as ints; settle then judges the result from readback.
      */
-    private String executeDirect(IBinder control, int targetC, int sourceId) throws Exception {
+    private String executeDirect(IBinder control, int halfDegrees, int zone) throws Exception {
         if (control == null) throw new IllegalStateException("Модуль отключился");
         Parcel request = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             request.writeInterfaceToken("com.minetor.launcher.voice.VehicleControl");
-            request.writeInt(targetC);
-            request.writeInt(sourceId);
+            request.writeInt(halfDegrees);
+            request.writeInt(zone);
             if (!control.transact(3,
                     request, reply, 0)) throw new IllegalStateException("Установка температуры недоступна");
             reply.readException();

@@ -78,9 +78,9 @@ final class StockWakeBridge implements ServiceConnection {
   private volatile IBinder binder;
   private boolean closed;
 
-  StockWakeBridge(Context c) {
+  StockWakeBridge(Context context) {
     suppressedPackageState = PACKAGE_UNKNOWN;
-    context = c.getApplicationContext();
+    this.context = context.getApplicationContext();
     prefs = context.getSharedPreferences("wake", Context.MODE_PRIVATE);
   }
 

@@ -199,10 +199,10 @@ public final class VoiceCommand {
         /**
          * Used by every kind without a fan speed, leaving fanSpeed at 0.
          */
-        private Command(int kind, int temp, int operation, int target) { this(kind, temp, operation, target, 0); }
-        private Command(int kind, int temp, int operation, int target, int fanSpeed) {
+        private Command(int kind, int halfDegrees, int operation, int target) { this(kind, halfDegrees, operation, target, 0); }
+        private Command(int kind, int halfDegrees, int operation, int target, int fanSpeed) {
             this.kind = kind;
-            this.temperatureHalfDegrees = temp;
+            this.temperatureHalfDegrees = halfDegrees;
             this.operation = operation;
             this.target = target;
             this.fanSpeed = fanSpeed;

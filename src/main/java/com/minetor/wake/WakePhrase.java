@@ -50,26 +50,26 @@ public final class WakePhrase {
     }
 
     /** Checks the word metadata for the required words, confidence, order and pauses. */
-    private static boolean pair(Word yey, Word wake, double minimumConfidence) {
+    private static boolean pair(Word hey, Word wake, double minimumConfidence) {
         // Finiteness is tested before the ranges because NaN makes every comparison false and
         // would otherwise slip past both bounds.
-        if (yey == null || wake == null
-                || !"эй".equals(yey.text)
+        if (hey == null || wake == null
+                || !"эй".equals(hey.text)
                 || !"вельт".equals(wake.text)
-                || !finite(yey.confidence) || !finite(wake.confidence)
-                || yey.confidence < minimumConfidence || yey.confidence > 1.0
+                || !finite(hey.confidence) || !finite(wake.confidence)
+                || hey.confidence < minimumConfidence || hey.confidence > 1.0
                 || wake.confidence < minimumConfidence || wake.confidence > 1.0
-                || !finite(yey.start) || !finite(yey.end)
+                || !finite(hey.start) || !finite(hey.end)
                 || !finite(wake.start) || !finite(wake.end)) {
             return false;
         }
         // Example: эй at 0.10 to 0.40 and вельт at 0.50 to 0.95 give gap 0.10 and duration 0.85,
         // which is accepted. Moving вельт to 1.20 to 1.60 gives gap 0.80, which is rejected.
-        double duration = wake.end - yey.start;
-        double gap = wake.start - yey.end;
+        double duration = wake.end - hey.start;
+        double gap = wake.start - hey.end;
         // A gap down to -0.08 tolerates slightly overlapping word boundaries. duration runs from
         // the start of the first word to the end of the second.
-        return yey.start >= 0.0 && yey.end > yey.start
+        return hey.start >= 0.0 && hey.end > hey.start
                 && wake.end > wake.start
                 && gap >= -0.08 && gap <= 0.70
                 && duration >= 0.25 && duration <= 2.20;
