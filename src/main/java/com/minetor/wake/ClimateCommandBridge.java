@@ -607,7 +607,8 @@ final class ClimateCommandBridge {
             State result = new State(
                     state.getInt("driverRaw"), state.getInt("passengerRaw"),
                     state.getInt("sync"),
-                    optionalInt(state, "fanRaw", 1, 8),
+                    optionalInt(state, "fanRaw",
+                            VoiceCommand.MIN_FAN_SPEED, VoiceCommand.MAX_FAN_SPEED),
                     optionalInt(state, "acEnabled", 0, 1),
                     optionalInt(state, "autoEnabled", 0, 1));
             audit("Readback driver=" + result.driver + "; passenger=" + result.passenger

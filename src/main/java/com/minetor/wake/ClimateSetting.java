@@ -108,7 +108,8 @@ final class ClimateSetting {
         if (transaction == REAR_HEAT) return value(snapshot, "rearDefogEnabled", 0, 1);
         if (transaction == INTAKE) return value(snapshot, "cycleMode", 0, 2);
         int ac = value(snapshot, "acEnabled", 0, 1);
-        return transaction == POWER || ac != 1 ? ac : value(snapshot, "fanRaw", 1, 8);
+        return transaction == POWER || ac != 1 ? ac : value(snapshot, "fanRaw",
+                VoiceCommand.MIN_FAN_SPEED, VoiceCommand.MAX_FAN_SPEED);
     }
 
     /**

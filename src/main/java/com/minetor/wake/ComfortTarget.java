@@ -21,7 +21,7 @@ final class ComfortTarget {
      */
     String precondition(int fan, int power) {
         if (power == 0) return "Сначала включите климатическую систему";
-        if (power != 1 || fan < 1 || fan > 8)
+        if (power != 1 || fan < VoiceCommand.MIN_FAN_SPEED || fan > VoiceCommand.MAX_FAN_SPEED)
             return "Нет подтверждённых данных вентилятора и климатической системы";
         return null;
     }

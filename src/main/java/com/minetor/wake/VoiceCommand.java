@@ -256,7 +256,7 @@ public final class VoiceCommand {
         // 44 half-degrees is 22 degrees, so "установи двадцать два градуса" yields
         // DRIVER_TEMPERATURE_22, while the same value for the passenger or for everyone yields
         // NONE.
-        return command.kind == TEMPERATURE && command.temperatureHalfDegrees == 44
+        return command.kind == TEMPERATURE && command.temperatureHalfDegrees == TEMPERATURE_C * 2
                 && command.target == DRIVER ? DRIVER_TEMPERATURE_22 : NONE;
     }
 
