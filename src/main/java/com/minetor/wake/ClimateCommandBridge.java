@@ -221,8 +221,7 @@ final class ClimateCommandBridge {
             audit("Comfort unconfirmed: " + error.getClass().getSimpleName()
                     + ": " + error.getMessage());
             // Cancellation is checked first, so its message wins over either unconfirmed message.
-            boolean cancelledResult = cancelled.get();
-            return new Result(false, cancelledResult ? "Отменено"
+            return new Result(false, cancelled.get() ? "Отменено"
                     : (temperatureChanged
                     ? "Температуру удалось изменить; общий результат команды комфорта не подтверждён"
                     : "Команда комфорта не подтверждена"));

@@ -124,7 +124,7 @@ public final class WakeService extends Service {
      */
     private int channels;
     private StockWakeBridge bridge;
-    private ClimateCommandBridge commandBridge;
+    private ClimateCommandBridge climateBridge;
     private VehicleCommandBridge vehicleBridge;
     private MediaCommandBridge mediaBridge;
     private SystemCommandBridge systemBridge;
@@ -190,7 +190,7 @@ public final class WakeService extends Service {
         // suppress or restore needs it.
         bridge = new StockWakeBridge(this);
         bridge.bind();
-        commandBridge = new ClimateCommandBridge(this);
+        climateBridge = new ClimateCommandBridge(this);
         vehicleBridge = new VehicleCommandBridge(this);
         mediaBridge = new MediaCommandBridge(this);
         systemBridge = new SystemCommandBridge(this);
@@ -277,7 +277,7 @@ public final class WakeService extends Service {
             // The climate and vehicle bridges are bound only for live command mode; the finally
             // block of runWorker closes them.
             if (commandsMode && !testOnly) {
-                commandBridge.bind();
+                climateBridge.bind();
                 vehicleBridge.bind();
             }
         } else {
@@ -568,8 +568,8 @@ public final class WakeService extends Service {
                         // True when the stock wake had been suppressed and settings are required,
                         // which means the policy changed during the session, so any command in
                         // progress is abandoned.
-                        boolean recognized = stockSuppressed && !bridge.settingsOptional();
-                        if (recognized) {
+                        boolean policyChanged = stockSuppressed && !bridge.settingsOptional();
+                        if (policyChanged) {
                             commandWindow = false;
                             closeCapture();
                             hideOverlay();
@@ -584,7 +584,7 @@ public final class WakeService extends Service {
                         }
                         stockSuppressed = true;
                         // After a policy change, start over with a fresh loop iteration.
-                        if (recognized) continue;
+                        if (policyChanged) continue;
                     }
                     // Inputs are ready only once the stock wake is suppressed, the
                     // command recognizer exists and the button is registered.
@@ -701,7 +701,7 @@ public final class WakeService extends Service {
             }
             model = null;
             try {
-                commandBridge.close();
+                climateBridge.close();
             } catch (RuntimeException ignored) {
             }
             try {
@@ -750,10 +750,10 @@ public final class WakeService extends Service {
                         // new ones.
                         bridge = new StockWakeBridge(this);
                         bridge.bind();
-                        commandBridge = new ClimateCommandBridge(this);
+                        climateBridge = new ClimateCommandBridge(this);
                         vehicleBridge = new VehicleCommandBridge(this);
                         if (commandsMode && !testOnly) {
-                            commandBridge.bind();
+                            climateBridge.bind();
                             vehicleBridge.bind();
                         }
                         startWorker();
@@ -955,7 +955,7 @@ public final class WakeService extends Service {
                         + " °C и вентилятор " + parsed.fanSpeed + "…";
                 publish(pendingMessage, true);
                 showOverlayStatus(pendingMessage);
-                ClimateCommandBridge.Result result = commandBridge.setComfort(
+                ClimateCommandBridge.Result result = climateBridge.setComfort(
                         parsed.temperatureHalfDegrees, parsed.fanSpeed, parsed.target,
                         carCancelled);
                 // If a cancel or help arrived during the call, the worker's handling owns the
@@ -973,7 +973,7 @@ public final class WakeService extends Service {
                         + " °C…";
                 publish(pendingMessage, true);
                 showOverlayStatus(pendingMessage);
-                ClimateCommandBridge.Result result = commandBridge.setTemperature(
+                ClimateCommandBridge.Result result = climateBridge.setTemperature(
                         parsed.temperatureHalfDegrees, parsed.target, carCancelled);
                 if (destroyed || cancelCommandRequested || helpRequested) return;
                 finishCommand(result.message, result.success
